@@ -26,11 +26,11 @@ public class ExternalActivationImpl implements IExternalActivation
         Logger.getLogger(ExternalActivationImpl.class);
     
  
+    // DLL that provides the function to start the daemon
+    private static final String OLEParseExecFunction="ottstppubapi";
+    
     public String startBackend(String activationType)
     {
-        // DLL that provides the function to start the daemon
-        final String OLEParseExecFunction="ottstppubapi";
-        
         LOG.info("Start server for activationType '" +
                  activationType + 
                  "', using OLE-Automation via BW (parseExecFunction)");

@@ -8,6 +8,7 @@ import java.io.IOException;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.xml.DOMConfigurator;
+import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.jface.preference.DirectoryFieldEditor;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.SWT;
@@ -115,8 +116,10 @@ public class LoggingPreferencePage extends PreferencePage implements
 		// The path is computed once and cached, so later calls, including the reload in performOk,
 		// use the same path that init loaded.
 		if (mAbsolutePathLogConfigLocation == null) {
-			String mLocation = JCAPlugin.getDefault().getBundle()
-					.getLocation();
+			// The bundle's folder on disk: its location string ("initial@reference:file:../../")
+			// may be a URL relative to the install area, which is not a path to the file.
+			String mLocation = FileLocator.getBundleFileLocation(JCAPlugin.getDefault().getBundle())
+					.get().getPath();
 
 			// The bundle location may carry a prefix up to "@", and only the text after it is
 			// used. With no "@", position is -1 and substring(position + 1) keeps the whole
