@@ -6,8 +6,12 @@
 package com.branerix.erpln.log;
 
 import java.io.File;
+import java.io.StringReader;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -15,6 +19,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class Log4jConfigurationManager
 {
@@ -27,7 +32,10 @@ public class Log4jConfigurationManager
     {
         mAppenderName = appenderName;
         mPath = path;
-        mDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(path));
+        DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        // log4j.dtd is not read: its defaults would be written back as attributes
+        builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+        mDocument = builder.parse(new File(path));
         mRoot = (Element) mDocument.getElementsByTagName("root").item(0);
     }
 
@@ -71,8 +79,9 @@ public class Log4jConfigurationManager
 
     public void saveLog4jConfiguration() throws Exception
     {
-        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(mDocument),
-                                                                    new StreamResult(new File(mPath)));
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, "log4j.dtd");
+        transformer.transform(new DOMSource(mDocument), new StreamResult(new File(mPath)));
     }
 
     private Element getLevel()

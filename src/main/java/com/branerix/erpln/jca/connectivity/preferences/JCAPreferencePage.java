@@ -68,6 +68,7 @@ public class JCAPreferencePage extends PreferencePage implements IWorkbenchPrefe
 
 		new Label(composite, SWT.NONE).setText("Connection point:");
 		mPointCombo = new Combo(composite, SWT.READ_ONLY);
+		mPointCombo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		mPointCombo.setItems(mPoints.keySet().toArray(new String[0]));
 		mPointCombo.addListener(SWT.Selection, e -> show(mPointCombo.getText()));
 		Composite buttons = new Composite(composite, SWT.NONE);
