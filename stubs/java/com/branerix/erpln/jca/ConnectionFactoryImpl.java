@@ -58,8 +58,9 @@ public class ConnectionFactoryImpl
                 {
                     throw new ResourceException("No backend started for '" + spec.getActivationType() + "'");
                 }
-                host = new URI(uri).getHost();
-                port = new URI(uri).getPort();
+                URI address = new URI(uri);
+                host = address.getHost();
+                port = address.getPort();
             }
             ConnectionImpl connection = new ConnectionImpl(new Socket(host, port));
             String[] answer = connection.call("logon",
