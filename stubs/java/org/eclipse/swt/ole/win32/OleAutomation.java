@@ -2,16 +2,20 @@
  * Stand-in for SWT's OLE automation on the client program's automation object, which exist only
  * on Windows (a host program, not rebuilt): ParseExecFunction passes the function call to the
  * backend stand-in at the address that the system property backend.address (host:port) gives,
- * and ReturnValue gives its answer.
+ * and ReturnValue gives its answer. A class whose local server is not the client program (bw.exe
+ * with a configuration file) has no type library here and throws SWTException.
  */
 package org.eclipse.swt.ole.win32;
 
 import com.branerix.erpln.jca.ConnectionImpl;
+import com.branerix.erpln.jca.connectivity.preferences.WindowsRegistry;
 
 import java.io.IOException;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
+
+import org.eclipse.swt.SWTException;
 
 public class OleAutomation
 {
@@ -21,6 +25,10 @@ public class OleAutomation
 
     public OleAutomation(OleClientSite clientSite)
     {
+        if (WindowsRegistry.getLocalServer(WindowsRegistry.getClassID(clientSite.getProgramID())) == null)
+        {
+            throw new SWTException("No type library for '" + clientSite.getProgramID() + "'");
+        }
     }
 
     public int[] getIDsOfNames(String[] names)

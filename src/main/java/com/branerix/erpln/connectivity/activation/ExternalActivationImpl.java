@@ -98,26 +98,42 @@ public class ExternalActivationImpl implements IExternalActivation
         {		
             Shell shell = getShell();
             OleFrame frame = new OleFrame(shell, SWT.NONE);
-            OleClientSite clientSite = getOleClientSite(frame, m_progId);
-            if (clientSite != null)
+            try
             {
-                OleAutomation automation = getOleAutomation(clientSite);
-                clientSite.deactivateInPlaceClient();
-                                
-                // With tracing on the call text is "startjcadaemon(1,1)", with tracing off it is
-                // "startjcadaemon(1,0)".
-                String functionCall = "startjcadaemon(1," +
-                                      (m_trace ? "1" : "0") + 
-                                      ")";
-                m_uri = parseExecFunction(automation, 
-                                          OLEParseExecFunction, 
-                                          functionCall);
-                
-                automation.dispose();
-                clientSite.dispose();
+                OleClientSite clientSite = getOleClientSite(frame, m_progId);
+                if (clientSite != null)
+                {
+                    OleAutomation automation = getOleAutomation(clientSite);
+                    clientSite.deactivateInPlaceClient();
+                                    
+                    // Without a type library there is nothing to call, and m_uri stays empty.
+                    if (automation != null)
+                    {
+                        // With tracing on the call text is "startjcadaemon(1,1)", with tracing off it
+                        // is "startjcadaemon(1,0)".
+                        String functionCall = "startjcadaemon(1," +
+                                              (m_trace ? "1" : "0") + 
+                                              ")";
+                        try
+                        {
+                            m_uri = parseExecFunction(automation, 
+                                                      OLEParseExecFunction, 
+                                                      functionCall);
+                        }
+                        finally
+                        {
+                            automation.dispose();
+                        }
+                    }
+                    clientSite.dispose();
+                }
             }
-	    // The frame is disposed even when no client site was created.
-	    frame.dispose();
+            finally
+            {
+                // The frame is disposed even when no client site was created or the call failed;
+                // disposing it also disposes a client site that it still holds.
+                frame.dispose();
+            }
         }
         
         

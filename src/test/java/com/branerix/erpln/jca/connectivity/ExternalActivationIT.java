@@ -20,18 +20,24 @@ public class ExternalActivationIT extends PluginTestSupport
     }
 
     @Test
-    public void unregisteredClassFailsConnectionCreation()
+    public void classWithoutClientProgramFailsConnectionCreation()
     {
-        store(point("bw", "activationType", "BW", "configFileClassId", "Unknown.Class"));
-        try
+        // not in the registry; in the registry, but not served by the client program
+        for (String progId : new String[] {"Unknown.Class", "Baan.Viewer"})
         {
-            JCAPlugin.getDefault().getDllManager("bw");
-            fail();
+            sLogged.clear();
+            store(point("bw", "activationType", "BW", "configFileClassId", progId));
+            try
+            {
+                JCAPlugin.getDefault().getDllManager("bw");
+                fail();
+            }
+            catch (Exception e)
+            {
+                assertEquals("Connection creation failed", e.getMessage());
+            }
+            assertEquals(1, sLogged.size());
+            assertTrue(sLogged.get(0).getException() instanceof SWTException);
         }
-        catch (Exception e)
-        {
-            assertEquals("Connection creation failed", e.getMessage());
-        }
-        assertTrue(sLogged.get(0).getException() instanceof SWTException);
     }
 }

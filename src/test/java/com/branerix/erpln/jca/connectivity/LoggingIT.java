@@ -81,6 +81,25 @@ public class LoggingIT
     }
 
     @Test
+    public void missingConfigurationIsNotSaved() throws Exception
+    {
+        Path config = Paths.get(FileLocator.toFileURL(JCAPlugin.getDefault().getBundle().getEntry("log4j.xml")).getPath());
+        Path moved = config.resolveSibling("log4j.xml.moved");
+        Files.move(config, moved);
+        try
+        {
+            LoggingPreferencePage page = openPage();
+            assertFalse(page.performOk());
+            assertEquals("The log configuration could not be loaded", page.getErrorMessage());
+            assertFalse(Files.exists(config));
+        }
+        finally
+        {
+            Files.move(moved, config);
+        }
+    }
+
+    @Test
     public void relativeLocationIsRefused()
     {
         LoggingPreferencePage page = openPage();

@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.junit.AfterClass;
@@ -19,7 +20,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 
 /**
- * Runs the backend stand-in for the tests and records what the plug-in logs.
+ * Runs the backend stand-in for the tests and records what the platform logs.
  */
 public abstract class PluginTestSupport
 {
@@ -32,13 +33,13 @@ public abstract class PluginTestSupport
     {
         sBackend = new Backend(0, "demo", "secret");
         System.setProperty("backend.address", "localhost:" + sBackend.getPort());
-        JCAPlugin.getDefault().getLog().addLogListener(LISTENER);
+        Platform.addLogListener(LISTENER);
     }
 
     @AfterClass
     public static void stopBackend() throws Exception
     {
-        JCAPlugin.getDefault().getLog().removeLogListener(LISTENER);
+        Platform.removeLogListener(LISTENER);
         sBackend.stop();
     }
 

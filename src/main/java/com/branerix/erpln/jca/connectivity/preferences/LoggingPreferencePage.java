@@ -134,11 +134,9 @@ public class LoggingPreferencePage extends PreferencePage implements
 			mAbsolutePathLogConfigLocation = mAbsolutePathLogConfigLocation.replace("\\", "/");
 
 			if (mAbsolutePathLogConfigLocation.endsWith("/"))
-				mAbsolutePathLogConfigLocation = mLocation
-						.substring(position + 1) + "log4j.xml";
+				mAbsolutePathLogConfigLocation = mAbsolutePathLogConfigLocation + "log4j.xml";
 			else
-				mAbsolutePathLogConfigLocation = mLocation
-						.substring(position + 1) + "/log4j.xml";
+				mAbsolutePathLogConfigLocation = mAbsolutePathLogConfigLocation + "/log4j.xml";
 
 		}
 		
@@ -327,6 +325,12 @@ public class LoggingPreferencePage extends PreferencePage implements
 		// field.
 		if (!isValid())
 			return false;
+
+		// Nothing can be saved when init could not load the configuration file.
+		if (mLogManager == null) {
+			setErrorMessage("The log configuration could not be loaded");
+			return false;
+		}
 
 		// An unchecked box stores "" as the file location, the same value init treats as no file.
 		if (mSelectLogfile.getSelection()) {

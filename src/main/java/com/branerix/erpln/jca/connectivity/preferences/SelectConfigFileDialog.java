@@ -121,6 +121,9 @@ public class SelectConfigFileDialog extends Dialog {
 			// Captures the row, then closes the dialog directly rather than through the OK button.
 			public void mouseDoubleClick(MouseEvent e) {
 				Tree tbl = (Tree) e.widget;
+				// Sorting clears the selection, so a double-click on empty space may find no row.
+				if (tbl.getSelectionCount() == 0)
+					return;
 				setReturnObject(tbl);
 				closeBrowseDialog();
 			}

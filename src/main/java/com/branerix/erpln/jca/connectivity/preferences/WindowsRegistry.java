@@ -155,10 +155,11 @@ public class WindowsRegistry
   public static String executeCommand(String aCommandKey)
   {
 
+    Process process = null;
     try
     {
       // Runtime.exec(String) splits the command on whitespace.
-      Process process = Runtime.getRuntime().exec(aCommandKey);
+      process = Runtime.getRuntime().exec(aCommandKey);
       // Read the process output in a separate thread
       StreamReader reader = new StreamReader(process.getInputStream());
 
@@ -176,6 +177,14 @@ public class WindowsRegistry
     {
       // Any failure yields null, which readRegistry takes as the signal to try the fallback.
       return null;
+    }
+    finally
+    {
+      // Releases the process and its streams, also when waiting was interrupted.
+      if (process != null)
+      {
+        process.destroy();
+      }
     }
   }
   
