@@ -46,6 +46,11 @@ public class LoggingIT
         throw new AssertionError(text);
     }
 
+    private static Path configFile() throws Exception
+    {
+        return Paths.get(FileLocator.toFileURL(JCAPlugin.getDefault().getBundle().getEntry("log4j.xml")).getPath());
+    }
+
     private static Text location(LoggingPreferencePage page)
     {
         return PluginTestSupport.find(page.getControl(), Text.class).get(0);
@@ -54,7 +59,7 @@ public class LoggingIT
     @Test
     public void pageSavesLevelAndLocation() throws Exception
     {
-        Path config = Paths.get(FileLocator.toFileURL(JCAPlugin.getDefault().getBundle().getEntry("log4j.xml")).getPath());
+        Path config = configFile();
         byte[] original = Files.readAllBytes(config);
         File log = File.createTempFile("jca", ".log");
         try
@@ -83,7 +88,7 @@ public class LoggingIT
     @Test
     public void missingConfigurationIsNotSaved() throws Exception
     {
-        Path config = Paths.get(FileLocator.toFileURL(JCAPlugin.getDefault().getBundle().getEntry("log4j.xml")).getPath());
+        Path config = configFile();
         Path moved = config.resolveSibling("log4j.xml.moved");
         Files.move(config, moved);
         try
