@@ -26,7 +26,6 @@ import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
 import org.apache.log4j.xml.DOMConfigurator;
 import org.eclipse.core.runtime.FileLocator;
-import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.graphics.Image;
@@ -177,7 +176,7 @@ public class JCAPlugin extends AbstractUIPlugin
 		//close all open connections to the backend
 		for (int i = 0; i < mOpenConnections.size(); i++)
 		{
-		    Connection connection = (Connection)mOpenConnections.get(i);
+		    Connection connection = mOpenConnections.get(i);
 		    // A failing close does not stop the loop, so every remaining connection is still
 		    // tried.
 		    try
@@ -240,8 +239,7 @@ public class JCAPlugin extends AbstractUIPlugin
             mOpenConnections.add(connection);
             // A BdeManager holds a JcaBdeManager, so a new one is built around the new connection
             // instead of only swapping the connection.
-            JcaBdeManager newJcaBdeManager = new JcaBdeManager(connection);
-            existingManager.setJcaBdeManager(newJcaBdeManager);
+            existingManager.setJcaBdeManager(new JcaBdeManager(connection));
         } 
         catch (Exception e) 
         {
@@ -270,10 +268,9 @@ public class JCAPlugin extends AbstractUIPlugin
 			// Tracked so that stop() closes it.
 			mOpenConnections.add(connection);
 			JcaBdeManager jcaBdeManager = new JcaBdeManager(connection);
-            BdeManager bdeManager = new BdeManager(jcaBdeManager,
-                                                   iConnectionPointName,
-                                                   spec);
-			return bdeManager;
+            return new BdeManager(jcaBdeManager,
+                                  iConnectionPointName,
+                                  spec);
 		} 
 		catch (ResourceException e)
 		{
@@ -305,9 +302,7 @@ public class JCAPlugin extends AbstractUIPlugin
 			mOpenConnections.add(connection);
 			
 			// create BdeEventReceiver
-			BdeEventReceiver eventReceiver = new BdeEventReceiver(connection);
-			
-			return eventReceiver;
+			return new BdeEventReceiver(connection);
 		} 
 		catch (ResourceException e)
 		{
@@ -332,10 +327,9 @@ public class JCAPlugin extends AbstractUIPlugin
 			// This connection is not added to mOpenConnections, so stop() does not close it. The
 			// DllManager's closeConnection() closes it.
 			Connection connection = mConnectionFactory.getConnection(spec);
-			DllManager dllCall = new DllManager(connection,
-											    iConnectionPointName,
-											    spec);
-			return dllCall;
+			return new DllManager(connection,
+								  iConnectionPointName,
+								  spec);
 		} 
 		catch (ResourceException e)
 		{
@@ -578,10 +572,9 @@ public class JCAPlugin extends AbstractUIPlugin
 			JcaBdeManager jcaBdeManager = new JcaBdeManager(connection);
             // The manager gets an empty connection point name because no stored connection point
             // is involved.
-            BdeManager bdeManager = new BdeManager(jcaBdeManager,
-                                                   "",
-                                                   spec);
-            return bdeManager;
+            return new BdeManager(jcaBdeManager,
+                                  "",
+                                  spec);
 		} 
 		catch (ResourceException e)
 		{
@@ -607,19 +600,17 @@ public class JCAPlugin extends AbstractUIPlugin
     public static String getAbsolutePath() 
     {
 	    URL     installUrl = sPlugin.getBundle().getEntry("/");
-	    URL     urllPlugin = null;   
+	    URL     resolvedUrl = null;   
 	    
 		try {
-		    urllPlugin = FileLocator.resolve(installUrl);
+		    resolvedUrl = FileLocator.resolve(installUrl);
 		} catch (IOException e) {
 		    LOG.error(e);
 		}         
-	    String path = urllPlugin.getPath();
-	    IPath thePath = new Path(path);
-	    IPath anPath = thePath.makeAbsolute();
+	    String path = resolvedUrl.getPath();
 	    // The first character is dropped below, which expects the OS path to start with a
 	    // separator.
-	    String absolutePath = anPath.toOSString();
+	    String absolutePath = new Path(path).makeAbsolute().toOSString();
 	    //remove leading seperator
 	    absolutePath = absolutePath.substring(1);
 	    return absolutePath;
