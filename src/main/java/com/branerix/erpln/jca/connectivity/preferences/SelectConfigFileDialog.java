@@ -109,14 +109,12 @@ public class SelectConfigFileDialog extends Dialog {
 		// Programmatic selection sends no selection event, so OK stays disabled and nothing is
 		// returned until the user picks a row.
 		if (treeConfigFiles.getItemCount() > 0) {
-			TreeItem fc = treeConfigFiles.getItem(0);
-			TreeItem[] fcs = { fc };
-			treeConfigFiles.setSelection(fcs);
+			treeConfigFiles.setSelection(treeConfigFiles.getItem(0));
 		}
 	}
 
 	private MouseListener getMouseListener() {
-		MouseListener ml = new MouseListener() {
+		return new MouseListener() {
 
 			// Captures the row, then closes the dialog directly rather than through the OK button.
 			public void mouseDoubleClick(MouseEvent e) {
@@ -135,7 +133,6 @@ public class SelectConfigFileDialog extends Dialog {
 			}
 
 		};
-		return ml;
 	}
 
 	private void setReturnObject(Tree tbl) {
@@ -144,9 +141,9 @@ public class SelectConfigFileDialog extends Dialog {
 		TreeItem treeItem = tbl.getSelection()[0];
 
 		// The text order must match the CONFIG_* column indexes.
-		m_selectedRow.add(treeItem.getText(0));
-		m_selectedRow.add(treeItem.getText(1));
-		m_selectedRow.add(treeItem.getText(2));
+		m_selectedRow.add(treeItem.getText(CONFIG_FILE));
+		m_selectedRow.add(treeItem.getText(CONFIG_PATH));
+		m_selectedRow.add(treeItem.getText(CONFIG_CLASSID));
 
 		super.getButton(OK).setEnabled(true);
 	}
@@ -174,7 +171,7 @@ public class SelectConfigFileDialog extends Dialog {
 			int pathPos = configFile.lastIndexOf ("\\");
 			String fullPath = configFile.substring (0,pathPos);
 			String fileName = configFile.substring(pathPos + 1);
-			TreeItem row = new TreeItem(tree, 0);
+			TreeItem row = new TreeItem(tree, SWT.NONE);
 			row.setText(new String[] { fileName, fullPath, bwc
 					.getClassName() });
 			ConfigurationFile cf = new ConfigurationFile();
@@ -255,25 +252,22 @@ public class SelectConfigFileDialog extends Dialog {
 
 		// Sorts in place with String.compareTo, which is case-sensitive. SWT.UP gives descending
 		// order and SWT.DOWN ascending: for "a" and "b", UP returns 1, so "b" comes first.
-		Arrays.sort(m_configFileArray, new Comparator<Object>() {
-			public int compare(Object arg0, Object arg1) {
+		Arrays.sort(m_configFileArray, new Comparator<ConfigurationFile>() {
+			public int compare(ConfigurationFile cfA, ConfigurationFile cfB) {
 				String compareA = "";
 				String compareB = "";
 				
-				ConfigurationFile cfA = (ConfigurationFile) arg0;
-				ConfigurationFile cfB = (ConfigurationFile) arg1;
-				
 				switch (index) {
-				case 0:
+				case CONFIG_FILE:
 					compareA = cfA.getFileName();
 					compareB = cfB.getFileName();
 					
 					break;
-				case 1:
+				case CONFIG_PATH:
 					compareA = cfA.getFilePath();
 					compareB = cfB.getFilePath();
 					break;
-				case 2:
+				case CONFIG_CLASSID:
 					compareA = cfA.getClassID();
 					compareB = cfB.getClassID();
 					break;
@@ -302,9 +296,7 @@ public class SelectConfigFileDialog extends Dialog {
 
 		for (int i = 0; i < items; i++) {
 			TreeItem tri = treeConfigFiles.getItem(i);
-			ConfigurationFile cf = new ConfigurationFile();
-			cf = (ConfigurationFile) tri.getData();
-			m_configFileArray[i] = cf;
+			m_configFileArray[i] = (ConfigurationFile) tri.getData();
 		}
 
 	}
@@ -335,9 +327,9 @@ public class SelectConfigFileDialog extends Dialog {
 			for (int i = 0; i < data.length; i++) {
 				TreeItem row = new TreeItem(treeConfigFiles, SWT.NONE);
 				ConfigurationFile cf = data[i];
-				row.setText(0, cf.getFileName());
-				row.setText(1, cf.getFilePath());
-				row.setText(2, cf.getClassID());
+				row.setText(CONFIG_FILE, cf.getFileName());
+				row.setText(CONFIG_PATH, cf.getFilePath());
+				row.setText(CONFIG_CLASSID, cf.getClassID());
 				row.setData(cf);
 			}
 		}
