@@ -27,7 +27,7 @@ public class ExternalActivationImpl implements IExternalActivation
     
  
     // DLL that provides the function to start the daemon
-    private static final String OLEParseExecFunction="ottstppubapi";
+    private static final String START_DAEMON_DLL="ottstppubapi";
     
     public String startBackend(String activationType)
     {
@@ -117,7 +117,7 @@ public class ExternalActivationImpl implements IExternalActivation
                         try
                         {
                             m_uri = parseExecFunction(automation, 
-                                                      OLEParseExecFunction, 
+                                                      START_DAEMON_DLL, 
                                                       functionCall);
                         }
                         finally

@@ -118,18 +118,18 @@ public class LoggingPreferencePage extends PreferencePage implements
 		if (mAbsolutePathLogConfigLocation == null) {
 			// The bundle's folder on disk: its location string ("initial@reference:file:../../")
 			// may be a URL relative to the install area, which is not a path to the file.
-			String mLocation = FileLocator.getBundleFileLocation(JCAPlugin.getDefault().getBundle())
+			String bundleLocation = FileLocator.getBundleFileLocation(JCAPlugin.getDefault().getBundle())
 					.get().getPath();
 
 			// The bundle location may carry a prefix up to "@", and only the text after it is
 			// used. With no "@", position is -1 and substring(position + 1) keeps the whole
 			// string. For example, "x@/opt/jca/" gives "/opt/jca/log4j.xml" and "/opt/jca" gives
 			// "/opt/jca/log4j.xml".
-			int position = mLocation.indexOf("@");
+			int position = bundleLocation.indexOf("@");
 			if (position != -1)
-				mAbsolutePathLogConfigLocation = mLocation.substring(position + 1);
+				mAbsolutePathLogConfigLocation = bundleLocation.substring(position + 1);
 			else
-				mAbsolutePathLogConfigLocation = mLocation;
+				mAbsolutePathLogConfigLocation = bundleLocation;
 			
 			mAbsolutePathLogConfigLocation = mAbsolutePathLogConfigLocation.replace("\\", "/");
 

@@ -66,8 +66,8 @@ public class WindowsRegistry
    */
   public static String getClassID(String aBaanApplication)
   {
-    String ClassID = SOFTWARE_CLASSES_CMD + "\\" + aBaanApplication + "\\" + CLASS_ID + "\\";
-    return readRegistry(ClassID, REGSTR_TOKEN );
+    String classIdKey = SOFTWARE_CLASSES_CMD + "\\" + aBaanApplication + "\\" + CLASS_ID + "\\";
+    return readRegistry(classIdKey, REGSTR_TOKEN );
   }
 
   /**
@@ -79,8 +79,8 @@ public class WindowsRegistry
   public static String getLocalServer(String aClassID)
   {
     int bwc, bx;
-    String Command = CLASS_ID_CMD + "\\" + aClassID + "\\" + BAAN_BWC + "\\";
-    String automationCommand = readRegistry(Command, REGSTR_TOKEN  );
+    String localServerKey = CLASS_ID_CMD + "\\" + aClassID + "\\" + BAAN_BWC + "\\";
+    String automationCommand = readRegistry(localServerKey, REGSTR_TOKEN  );
     if (automationCommand == null) { return null; }
     String commandLower = automationCommand.toLowerCase();
     // Matched on a lower-cased copy, so ".BWC" and "\BW.EXE" also qualify.
