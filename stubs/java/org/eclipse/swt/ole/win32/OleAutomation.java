@@ -25,7 +25,7 @@ public class OleAutomation
 
     public OleAutomation(OleClientSite clientSite)
     {
-        if (WindowsRegistry.getLocalServer(WindowsRegistry.getClassID(clientSite.getProgramID())) == null)
+        if (WindowsRegistry.getLocalServer(clientSite.mClassId) == null)
         {
             throw new SWTException("No type library for '" + clientSite.getProgramID() + "'");
         }

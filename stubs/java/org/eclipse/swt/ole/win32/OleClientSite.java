@@ -12,10 +12,15 @@ import org.eclipse.swt.SWTException;
 public class OleClientSite
 {
     private String mProgId;
+    /**
+     * The class ID that the registry lists for the ProgID
+     */
+    String mClassId;
 
     public OleClientSite(OleFrame frame, int style, String progId)
     {
-        if (WindowsRegistry.getClassID(progId) == null)
+        mClassId = WindowsRegistry.getClassID(progId);
+        if (mClassId == null)
         {
             throw new SWTException("Class ID not found in the registry for '" + progId + "'");
         }
